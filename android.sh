@@ -11,7 +11,7 @@ for c in compose.runtime:runtime-android:1.7.5 compose.runtime:runtime-saveable-
     compose.ui:ui-text-android:1.7.5 compose.ui:ui-unit-android:1.7.5 compose.ui:ui-util-android:1.7.5 \
     compose.foundation:foundation-android:1.7.5 compose.foundation:foundation-layout-android:1.7.5 \
     compose.animation:animation-android:1.7.5 compose.animation:animation-core-android:1.7.5 \
-    activity:activity:1.9.3 activity:activity-compose:1.9.3 core:core:1.13.1 \
+    activity:activity:1.9.3 activity:activity-compose:1.9.3 core:core:1.13.1 core:core-ktx:1.13.1 \
     lifecycle:lifecycle-runtime-android:2.8.3 lifecycle:lifecycle-runtime-compose-android:2.8.3 \
     lifecycle:lifecycle-viewmodel-android:2.8.3 lifecycle:lifecycle-viewmodel-savedstate:2.8.3 \
     lifecycle:lifecycle-livedata-core:2.8.3 savedstate:savedstate:1.2.1 arch.core:core-runtime:2.2.0 \

@@ -46,29 +46,26 @@ class GameLibrary(private val root: File) {
         File(root, id.toString()).deleteRecursively()
     }
 
-    private fun write(entry: GameEntry) {
-        val type = entry.gameType as GameEntry.GameType.GameMakerStudio
+    private fun write(entry: GameEntry) = with(entry) {
+        val type = gameType as GameEntry.GameType.GameMakerStudio
         val properties = Properties()
-        properties["title"] = entry.title
-        properties["version"] = type.version.toString()
-        properties["wadName"] = type.wadName
-        properties["landscapeLayout"] = entry.landscapeLayout
-        properties["runnerOs"] = entry.runnerOs.name
-        properties["fitWindowToGame"] = entry.fitWindowToGame.toString()
-        properties["sharedPreferences"] = entry.sharedPreferences.toString()
-        File(root, "${entry.id}.properties").outputStream().use { properties.store(it, null) }
+        properties.putAll(mapOf("title" to title, "version" to "${type.version}", "wadName" to type.wadName,
+            "landscapeLayout" to landscapeLayout, "runnerOs" to runnerOs.name,
+            "fitWindowToGame" to "$fitWindowToGame", "sharedPreferences" to "$sharedPreferences"))
+        File(root, "$id.properties").outputStream().use { properties.store(it, null) }
     }
 
     private fun read(file: File): GameEntry {
         val properties = Properties().apply { file.inputStream().use(::load) }
+        val value: (String) -> String = properties::getProperty
         return GameEntry(
             UUID.fromString(file.nameWithoutExtension),
-            properties.getProperty("title"),
-            GameEntry.GameType.GameMakerStudio(properties.getProperty("version").toInt(), properties.getProperty("wadName")),
-            properties.getProperty("landscapeLayout"),
-            GameEntry.RunnerOs.valueOf(properties.getProperty("runnerOs")),
-            properties.getProperty("fitWindowToGame").toBoolean(),
-            properties.getProperty("sharedPreferences").toBoolean(),
+            value("title"),
+            GameEntry.GameType.GameMakerStudio(value("version").toInt(), value("wadName")),
+            value("landscapeLayout"),
+            GameEntry.RunnerOs.valueOf(value("runnerOs")),
+            value("fitWindowToGame").toBoolean(),
+            value("sharedPreferences").toBoolean(),
         )
     }
 }
