@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets true; nothing here resets it.
  */
-internal fun markSplashEntered(enteredDelegate: MutableState<Boolean>) {
-    enteredDelegate.value = true
+internal fun markSplashEntered(entered: MutableState<Boolean>) {
+    entered.value = true
 }
