@@ -271,7 +271,7 @@ class SplashActivity : ComponentActivity() {
 /**
  * A composable stored as a value so it can be passed as a slot; icon is fixed at 108dp.
  */
-val splashIconLambda: @Composable () -> Unit = {
+val splashIcon: @Composable () -> Unit = {
     Image(
         painter = painterResource(R.drawable.tele_icon),
         contentDescription = "Telegram",

@@ -41,7 +41,7 @@ fun SplashScreen(state: SplashUiState, onTelegramClick: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Box(Modifier.clickable(onClick = onTelegramClick)) { splashIconLambda() }
+        Box(Modifier.clickable(onClick = onTelegramClick)) { splashIcon() }
         val text = when (state) {
             SplashUiState.CHECKING -> "Checking game files..."
             SplashUiState.IMPORTING -> "Preparing the game..."
