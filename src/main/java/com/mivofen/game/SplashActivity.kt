@@ -148,7 +148,6 @@ class SplashActivity : ComponentActivity() {
         Thread {
             try {
                 val staging = library.beginStaging()
-                val stagedAbs = staging.bundleDir
 
                 // A missing asset directory yields nothing to extract, so the data.win check below
                 // reports ERROR.
@@ -156,10 +155,10 @@ class SplashActivity : ComponentActivity() {
                 Log.i(TAG, "Extracting ${assetFiles.size} top-level entries from assets/$GAME_ASSET_DIR...")
 
                 for (name in assetFiles) {
-                    extractAssetTree(assets, "$GAME_ASSET_DIR/$name", File(stagedAbs, name))
+                    extractAssetTree(assets, "$GAME_ASSET_DIR/$name", File(staging.bundleDir, name))
                 }
 
-                val dataWinFile = File(stagedAbs, "data.win")
+                val dataWinFile = File(staging.bundleDir, "data.win")
                 // A missing or zero-byte data.win returns before commit, so the staging is never
                 // committed.
                 if (!dataWinFile.exists() || dataWinFile.length() == 0L) {
